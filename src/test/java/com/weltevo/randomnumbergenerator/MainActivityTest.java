@@ -2,6 +2,7 @@ package com.weltevo.randomnumbergenerator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,13 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("js_init()", "js_history('46_26_74#8_3')"), pageReady());
         start();
         assertEquals(Arrays.asList("js_init()", "js_history('46_26_74#8_3')", "js_pro2()"), pageReady());
+
+        // Turning the phone keeps the page, its countdown and its no-repeat draw: no new page load.
+        MainActivity before = activity();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(before, activity());
+        assertFalse(before.isDestroyed());
     }
 
     @Test
@@ -217,6 +225,10 @@ public class MainActivityTest {
         assertEquals("text/plain", share.getType());
         assertEquals("Random Number Generator https://play.google.com/store/apps/details?id=com.weltevo.randomnumbergenerator",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A phone with no store app: the link opens nothing, and the app goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(null, sent("ma"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.weltevo.randomnumbergenerator.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
@@ -59,7 +60,12 @@ public class JsBridge {
     }
 
     private void openUrl(String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // No store app or browser on the phone.
+            e.printStackTrace();
+        }
     }
 
     /**
