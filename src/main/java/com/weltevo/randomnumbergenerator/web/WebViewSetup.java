@@ -1,6 +1,9 @@
 package com.weltevo.randomnumbergenerator.web;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -44,9 +47,9 @@ public class WebViewSetup {
         // same instance. The activity's layout must already contain R.id.wv. Otherwise this is
         // null and the next line throws.
         activity.webView = activity.findViewById(R.id.wv);
-        // 0 is fully transparent ARGB, so the activity background shows through until the page
-        // paints its own colours.
-        activity.webView.setBackgroundColor(0);
+        // Transparent, so the activity background shows through until the page paints its own
+        // colours.
+        activity.webView.setBackgroundColor(Color.TRANSPARENT);
 
         // Settings apply to all later loads in this WebView, including the javascript: calls in
         // onPageLoaded.
@@ -127,10 +130,8 @@ public class WebViewSetup {
      */
     public void copyText(String text) {
         try {
-            // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
-            android.content.ClipData clip = android.content.ClipData.newPlainText("", text);
-            clipboard.setPrimaryClip(clip);
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("", text));
             // The toast comes after setPrimaryClip, so it appears only when copying did not throw.
             Toast.makeText(activity, activity.getString(R.string.copied), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -161,6 +162,6 @@ public class WebViewSetup {
             // js_pro2 only adds the "show" class to one header icon, which is otherwise kept at
             // visibility: hidden. Calling it again has no further effect.
             activity.webView.loadUrl("javascript:js_pro2()");
-        };
+        }
     }
 }
